@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.free.mp3.downloader.fragments.SearchKGFragment;
-import com.free.mp3.downloader.fragments.SearchKWFragment;
+import com.free.mp3.downloader.fragments.SearchKWFragment_flac;
 import com.free.mp3.downloader.fragments.SearchSharedFragment;
 import com.free.mp3.downloader.fragments.SearchVKFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
     private SearchKGFragment kgFragment = new SearchKGFragment();
     private SearchVKFragment vkFragment = new SearchVKFragment();
-    private SearchKWFragment kwFragment = new SearchKWFragment();
+    private SearchKWFragment_flac kwFragment = new SearchKWFragment_flac();
 
     private SearchSharedFragment sharedFragment = new SearchSharedFragment();
     private EditText etSearch;

@@ -109,6 +109,7 @@ public class SearchSharedFragment extends Fragment {
                                         JSONObject object = jsonArray.getJSONObject(i);
 
                                         Music music = new Music();
+                                        music.setSongid(object.getString("id"));
                                         music.setSongname(object.getString("title"));
                                         // This source gives only a title, so artist, time and
                                         // duration get neutral values, and the adapter still sees
@@ -148,8 +149,7 @@ public class SearchSharedFragment extends Fragment {
     }
 
     /**
-     * Resolves a link by songid. Rows from this source never set songid, so the request carries
-     * whatever value the Music holds by default.
+     * Resolves a link by songid, the id the query service gave the row.
      */
     private void getMp3Url(final Music music) {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
@@ -328,6 +328,7 @@ public class SearchSharedFragment extends Fragment {
                                             JSONObject object = jsonArray.getJSONObject(i);
 
                                             Music music = new Music();
+                                            music.setSongid(object.getString("id"));
                                             music.setSongname(object.getString("title"));
                                             music.setArtistname("");
                                             music.setTime("");
