@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (run by the pom in target/): Maven puts no AAR on a classpath, so each AAR is unzipped,
-# its classes go to the build's classes (Robolectric's test-scope ones to the tests'), and aapt
-# makes R for the app and every AAR with resources, and the resource APK that Robolectric loads.
+# its classes go to the build's classes (Robolectric's test-scope ones to test-aar-classes, which
+# surefire adds to the tests' classpath), and aapt makes R for the app and every AAR with
+# resources, and the resource APK that Robolectric loads.
 set -e
 base=$1
 mkdir -p classes test-classes/com/android/tools generated-sources/r
@@ -10,7 +11,7 @@ for a in aars/*.aar; do
   d=aar/$(basename "$a" .aar)
   mkdir -p "$d"; unzip -qo "$a" -d "$d"
   scope=classes
-  case $d in *monitor*|*espresso*) scope=test-classes;; esac
+  case $d in *monitor*|*espresso*) scope=test-aar-classes;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $scope -x 'META-INF/*'
   [ $scope = classes ] && [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ] || continue
   res="$res -S $d/res"
