@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -108,6 +109,7 @@ public class DownloadDialogTest extends AppTest {
         download();
         File file = new File(Utils.getSongDir(), track.title + " - " + track.artist + ".mp3");
         assertEquals(new File("stubs/sample.mp3").length(), file.length());
+        assertEquals(100, ((ProgressBar) view(R.id.progress_download)).getProgress());
         assertEquals("Загрузка завершена!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(R.id.tv_open).getVisibility());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);

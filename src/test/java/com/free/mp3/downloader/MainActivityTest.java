@@ -17,6 +17,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,6 +75,15 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.GONE, flow.getVisibility());
         waitUntil(() -> tabList(0).getCount() > 0);
         assertEquals(label.getText().toString(), ((Music) tabList(0).getItemAtPosition(0)).getSongname());
+    }
+
+    @Test
+    public void anEmptyChartHidesTheStrip() throws Exception {
+        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(MediaType.get("text/html"), "<html></html>")).build()).build());
+        launch(true);
+        waitUntil(() -> activity.findViewById(R.id.flow).getVisibility() == View.GONE);
     }
 
     @Test
