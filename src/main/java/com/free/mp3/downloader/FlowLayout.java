@@ -35,7 +35,8 @@ public class FlowLayout extends ViewGroup {
     }
 
     /**
-     * Measures (or places) the children row by row and returns the height of all rows.
+     * Walks the measured children row by row, placing them when asked, and returns the height of
+     * all rows.
      */
     private int layoutRows(int maxWidth, boolean place) {
         int x = 0, y = 0, rowHeight = 0;
