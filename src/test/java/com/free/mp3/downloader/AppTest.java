@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,7 @@ import stub.StubServer;
 public abstract class AppTest {
     protected StubServer server;
     protected MainActivity activity;
+    protected ActivityController<? extends Activity> controller;
 
     @Before
     public void routeToStubServer() throws Exception {
@@ -50,7 +52,8 @@ public abstract class AppTest {
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = (MainActivity) Robolectric.buildActivity(main, launcher).setup().get();
+        controller = Robolectric.buildActivity(main, launcher).setup();
+        activity = (MainActivity) controller.get();
         idle();
         return activity;
     }

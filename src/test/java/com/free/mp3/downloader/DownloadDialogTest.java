@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -24,11 +26,16 @@ import com.free.mp3.downloader.dialog.DownloadDialog;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 
 import stub.StubServer;
+
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 public class DownloadDialogTest extends AppTest {
 
@@ -48,6 +55,19 @@ public class DownloadDialogTest extends AppTest {
 
     private View view(int id) {
         return dialog().getView().findViewById(id);
+    }
+
+    private void show(Music music) {
+        DownloadDialog.newInstance(music).show(activity.getSupportFragmentManager(), "download");
+        idle();
+    }
+
+    private Music music(StubServer.Track track, String query) {
+        Music music = new Music();
+        music.setSongname(track.title);
+        music.setArtistname(track.artist);
+        music.setMp3url(server.audioUrl(track) + query);
+        return music;
     }
 
     private void download() throws Exception {
@@ -83,6 +103,59 @@ public class DownloadDialogTest extends AppTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         idle();
         assertEquals(60000, activity.getMediaPlayer().getCurrentPosition());
+        view(R.id.iv_close).performClick();
+        assertFalse(activity.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void leavingBeforeTheLinkArrivesOpensNoDialog() throws Exception {
+        launch(true);
+        search("love");
+        ListView list = tabList(0);
+        waitUntil(() -> list.getCount() > 0);
+        Music music = (Music) list.getItemAtPosition(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        controller.pause().stop().destroy();
+        waitUntil(() -> music.getMp3url() != null);
+        Thread.sleep(100);
+        idle();
+        assertNull(dialog());
+    }
+
+    @Test
+    public void aTrackThatFailsToLoadOrPlayIsNotRetried() throws Exception {
+        launch(true);
+        StubServer.Track track = server.catalogue.get(0);
+        Music unreachable = music(track, "?unreachable");
+        ShadowMediaPlayer.addException(toDataSource(unreachable.getMp3url()), new IOException("unreachable"));
+        show(unreachable);
+        assertEquals(track.title, text(dialog().getView(), R.id.tv_songname));
+        view(R.id.iv_close).performClick();
+        idle();
+
+        Music stalled = music(track, "?stalled");
+        ShadowMediaPlayer.addMediaInfo(toDataSource(stalled.getMp3url()), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        show(stalled);
+        shadowOf(activity.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(activity.getMediaPlayer().isPlaying());
+        assertEquals(View.GONE, view(R.id.progress_loading).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheDialogsRefreshButNotItsDownload() throws Exception {
+        launch(true);
+        StubServer.Track track = server.catalogue.get(0);
+        show(music(track, ""));
+        view(R.id.iv_play).performClick();
+        view(R.id.bt_download).performClick();
+        controller.pause().stop().destroy();
+        File file = new File(Utils.getSongDir(), track.title + " - " + track.artist + ".mp3");
+        waitUntil(() -> file.length() == new File("stubs/sample.mp3").length());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

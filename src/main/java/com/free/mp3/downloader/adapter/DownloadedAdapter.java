@@ -91,10 +91,9 @@ public class DownloadedAdapter extends BaseAdapter {
 							.setMessage(musicList.get(i).getTitle())
 							.setPositiveButton("Удалить", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) {
 										// getMp3url() is treated as a local file path here. The
-										// row is dropped from the list only when the file existed,
-										// after delete() is called.
+										// row is dropped once the file is deleted or already gone.
 										File file = new File(musicList.get(i).getMp3url());
-										if (file.exists()) { file.delete(); remove(i); }
+										if (file.delete() || !file.exists()) { remove(i); }
 							}
 									})
 							.setNegativeButton("Отмена", null).create().show();

@@ -76,9 +76,10 @@ public class DownloadDialog extends DialogFragment {
                 if (ad == 1) {
                     ((MainActivity)getActivity()).loadAD();
                 }
-                // Stops the UI refresh loop before dismissing so the runnable does not keep
-                // touching views after the dialog is gone.
+                // Stops the UI refresh loop and the shared player before dismissing, so neither
+                // the runnable nor the track goes on after the dialog is gone.
                 mHandler.removeCallbacks(mPublishRunnable);
+                player.reset();
                 isShow = false;
                 if (isDownload) {
                     Toast.makeText(getActivity(), "Загружается в фоновом режиме...", Toast.LENGTH_LONG).show();
@@ -193,7 +194,9 @@ public class DownloadDialog extends DialogFragment {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                return false;
+                // Handled here, so the completion listener does not start the player again.
+                progress_loading.setVisibility(View.GONE);
+                return true;
             }
         });
         tvSongname = (TextView) view.findViewById(R.id.tv_songname);
@@ -207,13 +210,13 @@ public class DownloadDialog extends DialogFragment {
             player.reset();
             try {
                 player.setDataSource(music.getMp3url());
+                player.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // onPrepared shows the controls and starts playback; if setDataSource throws, the
-            // exception is only printed, prepareAsync still runs, and the loading spinner stays
+            // exception is only printed, nothing is prepared, and the loading spinner stays
             // visible.
-            player.prepareAsync();
         }
 
         btDownload = (Button) view.findViewById(R.id.bt_download);
@@ -285,13 +288,14 @@ public class DownloadDialog extends DialogFragment {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        // isShow becomes false when the close button is pressed, so a download
-                        // that finishes or fails after that leaves the views and toasts alone and
-                        // runs in the background only.
+                        // isShow becomes false when the close button is pressed or the view is
+                        // destroyed, so a download that finishes or fails after that leaves the
+                        // views and toasts alone and runs in the background only.
                         if (isShow) {
                             isDownload = false;
                             Toast.makeText(getActivity(), "Ошибка загрузки...", Toast.LENGTH_LONG).show();
                             btDownload.setVisibility(View.VISIBLE);
+                            progress_download.setVisibility(View.GONE);
                         }
                     }
 
@@ -382,6 +386,15 @@ public class DownloadDialog extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the refresh loop and leaves a running download to the background, as the close
+        // button does, when the dialog goes without it, e.g. on rotation.
+        mHandler.removeCallbacks(mPublishRunnable);
+        isShow = false;
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
     }
@@ -418,9 +431,8 @@ public class DownloadDialog extends DialogFragment {
                     tvTimeMax.setText(Utils.formatTime("mm:ss", player.getDuration()));
                 }
             }
-            // Reschedules itself every 100 ms for as long as the dialog lives; the close button's
-            // removeCallbacks is the only thing in this class that stops the loop, so the progress
-            // bar and time labels keep refreshing even while playback is paused.
+            // Reschedules itself every 100 ms until the close button or onDestroyView removes it,
+            // so the progress bar and time labels keep refreshing even while playback is paused.
             mHandler.postDelayed(this, 100);
         }
     };

@@ -165,7 +165,7 @@ public class SearchKGFragment extends Fragment {
                     @Override
                     public void onResponse(Music response, int id) {
                         progressDialog.dismiss();
-                        if (!TextUtils.isEmpty(music.getMp3url())) {
+                        if (isAdded() && !TextUtils.isEmpty(music.getMp3url())) {
                             DownloadDialog.newInstance(music).show(getFragmentManager(), "download");
                         }
                     }

@@ -239,7 +239,7 @@ public class SearchKWFragment_flac extends Fragment {
                         progressDialog.dismiss();
                         // This checks the captured music rather than response, but
                         // parseNetworkResponse returns that same object, so the two are the same.
-                        if (!TextUtils.isEmpty(music.getMp3url())) {
+                        if (isAdded() && !TextUtils.isEmpty(music.getMp3url())) {
                             DownloadDialog.newInstance(music).show(getFragmentManager(),"download");
                         }
 

@@ -180,7 +180,9 @@ public class SearchSharedFragment extends Fragment {
                         e.printStackTrace();
                         progressDialog.dismiss();
                         // Unlike the keyword tab, a failed lookup tells the user with a toast.
-                        Toast.makeText(getActivity(), "Трек отсутствует на сервере...", Toast.LENGTH_LONG).show();
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), "Трек отсутствует на сервере...", Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     @Override
@@ -189,7 +191,7 @@ public class SearchSharedFragment extends Fragment {
                             progressDialog.dismiss();
                             // The dialog opens only when a URL was found. An empty result closes
                             // the progress dialog without a message.
-                            if (!TextUtils.isEmpty(music.getMp3url())) {
+                            if (isAdded() && !TextUtils.isEmpty(music.getMp3url())) {
                                 DownloadDialog.newInstance(music).show(getFragmentManager(), "download");
                             }
 
