@@ -216,8 +216,7 @@ public class DownloadDialogTest extends AppTest {
             music.setSongname(c[0]);
             music.setArtistname(c[1]);
             music.setMp3url(server.audioUrl(server.catalogue.get(0)));
-            DownloadDialog.newInstance(music).show(activity.getSupportFragmentManager(), "download");
-            idle();
+            show(music);
             view(R.id.bt_download).performClick();
             view(R.id.iv_close).performClick();
             assertEquals("Загружается в фоновом режиме...", ShadowToast.getTextOfLatestToast());
