@@ -73,9 +73,9 @@ public class DownloadedAdapter extends BaseAdapter {
 		if(view==null){
 			view= LayoutInflater.from(context).inflate(R.layout.adapter_downloaded, viewgroup, false);
 			mHolder=new ViewHolder();
-			mHolder.tvTitle = (TextView) view.findViewById(R.id.tv_title);
-			mHolder.tvPath = (TextView) view.findViewById(R.id.tv_path);
-			mHolder.iv_download_music = (ImageView) view.findViewById(R.id.iv_download_music);
+			mHolder.tvTitle = view.findViewById(R.id.tv_title);
+			mHolder.tvPath = view.findViewById(R.id.tv_path);
+			mHolder.iv_download_music = view.findViewById(R.id.iv_download_music);
 			view.setTag(mHolder);
 		}else{
 			mHolder=(ViewHolder) view.getTag();

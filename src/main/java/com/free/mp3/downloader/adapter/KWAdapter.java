@@ -71,10 +71,10 @@ public class KWAdapter extends BaseAdapter {
 		if(view==null){
 			view= LayoutInflater.from(context).inflate(R.layout.adapter_music, viewgroup, false);
 			mHolder=new ViewHolder();
-			mHolder.tvSongname=(TextView) view.findViewById(R.id.tv_songname);
-			mHolder.tvArtist=(TextView) view.findViewById(R.id.tv_artist);
-			mHolder.ivDownload=(ImageView) view.findViewById(R.id.iv_download);
-			mHolder.tvTime=(TextView) view.findViewById(R.id.tv_time);
+			mHolder.tvSongname=view.findViewById(R.id.tv_songname);
+			mHolder.tvArtist=view.findViewById(R.id.tv_artist);
+			mHolder.ivDownload=view.findViewById(R.id.iv_download);
+			mHolder.tvTime=view.findViewById(R.id.tv_time);
 			view.setTag(mHolder);
 		}else{
 			mHolder=(ViewHolder) view.getTag();

@@ -67,7 +67,7 @@ public class DownloadDialog extends DialogFragment {
     private File downloadFile;
 
     private void initView(View view) {
-        ivClose = (ImageView) view.findViewById(R.id.iv_close);
+        ivClose = view.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class DownloadDialog extends DialogFragment {
             }
         });
 
-        iv_play = (ImageView) view.findViewById(R.id.iv_play);
+        iv_play = view.findViewById(R.id.iv_play);
         iv_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,9 +101,9 @@ public class DownloadDialog extends DialogFragment {
                 }
             }
         });
-        progress_download = (ProgressBar) view.findViewById(R.id.progress_download);
+        progress_download = view.findViewById(R.id.progress_download);
 
-        seek_play = (SeekBar) view.findViewById(R.id.seek_play);
+        seek_play = view.findViewById(R.id.seek_play);
         seek_play.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -123,14 +123,14 @@ public class DownloadDialog extends DialogFragment {
             }
         });
 
-        ll_play = (LinearLayout) view.findViewById(R.id.ll_play);
-        progress_loading = (ProgressBar) view.findViewById(R.id.progress_loading);
-        tvTime = (TextView) view.findViewById(R.id.tv_time);
-        tvTimeMax = (TextView) view.findViewById(R.id.tv_time_max);
+        ll_play = view.findViewById(R.id.ll_play);
+        progress_loading = view.findViewById(R.id.progress_loading);
+        tvTime = view.findViewById(R.id.tv_time);
+        tvTimeMax = view.findViewById(R.id.tv_time_max);
 
-        tvQulity = (TextView) view.findViewById(R.id.tv_qulity);
-        tvOpen = (TextView) view.findViewById(R.id.tv_open);
-        llOpen = (LinearLayout) view.findViewById(R.id.ll_open);
+        tvQulity = view.findViewById(R.id.tv_qulity);
+        tvOpen = view.findViewById(R.id.tv_open);
+        llOpen = view.findViewById(R.id.ll_open);
         llOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -199,8 +199,8 @@ public class DownloadDialog extends DialogFragment {
                 return true;
             }
         });
-        tvSongname = (TextView) view.findViewById(R.id.tv_songname);
-        tvArtist = (TextView) view.findViewById(R.id.tv_artist);
+        tvSongname = view.findViewById(R.id.tv_songname);
+        tvArtist = view.findViewById(R.id.tv_artist);
 
         if (music != null && !TextUtils.isEmpty(music.getMp3url())) {
             tvSongname.setText(music.getSongname());
@@ -219,7 +219,7 @@ public class DownloadDialog extends DialogFragment {
             // visible.
         }
 
-        btDownload = (Button) view.findViewById(R.id.bt_download);
+        btDownload = view.findViewById(R.id.bt_download);
         btDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

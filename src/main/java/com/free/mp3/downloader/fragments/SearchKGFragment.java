@@ -203,14 +203,14 @@ public class SearchKGFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main, container, false);
-        swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipe);
+        swipe = root.findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getList(q);
             }
         });
-        listView = (AutoLoadListView) root.findViewById(R.id.listview);
+        listView = root.findViewById(R.id.listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -291,7 +291,7 @@ public class SearchKWFragment_flac extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main, container, false);
-        swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipe);
+        swipe = root.findViewById(R.id.swipe);
 
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -299,7 +299,7 @@ public class SearchKWFragment_flac extends Fragment {
                 getList(q);
             }
         });
-        listView = (AutoLoadListView) root.findViewById(R.id.listview);
+        listView = root.findViewById(R.id.listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
