@@ -35,7 +35,6 @@ import com.zhy.http.okhttp.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -184,10 +183,8 @@ public class MainActivity extends AppCompatActivity {
         // later, when the response arrives.
         getKeyword();
         String country = getResources().getConfiguration().locale.getCountry();
-        String lang = Locale.getDefault().getLanguage();
         // Devices whose country is IN or CN get the single shared engine and no tab strip; all
-        // others get three engine tabs. The country comes from the resource configuration, and
-        // lang is not used.
+        // others get three engine tabs. The country comes from the resource configuration.
         if (!"IN".equalsIgnoreCase(country) && !"CN".equalsIgnoreCase(country)) {
             fragments.add(kwFragment);
             fragments.add(vkFragment);

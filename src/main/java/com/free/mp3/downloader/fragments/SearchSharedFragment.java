@@ -27,7 +27,6 @@ import com.zhy.http.okhttp.callback.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -250,9 +249,6 @@ public class SearchSharedFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 getMp3Url(adapter.getItem(position));
-                Random random = new Random();
-                // Drawn but never read.
-                int i = random.nextInt(5);
             }
         });
         listView.setOnLoadListener(new AutoLoadListView.OnLoadListener() {
