@@ -89,8 +89,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean hasAllPermissionsGranted(int[] grantResults) {
         for (int grantResult : grantResults) {
-            // -1 is the value of PackageManager.PERMISSION_DENIED.
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
