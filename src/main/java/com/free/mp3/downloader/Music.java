@@ -13,7 +13,7 @@ public class Music implements Serializable {
     /**
      * Length in seconds.
      */
-    private int duation;
+    private int duration;
     private String time;
     private String mp3url;
     private String title;
@@ -42,12 +42,12 @@ public class Music implements Serializable {
         this.artistname = artistname;
     }
 
-    public int getDuation() {
-        return duation;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setDuation(int duation) {
-        this.duation = duation;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public String getTime() {

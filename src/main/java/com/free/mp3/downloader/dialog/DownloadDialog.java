@@ -57,7 +57,7 @@ public class DownloadDialog extends DialogFragment {
     private TextView tvTimeMax;
     private SeekBar seek_play;
     private MediaPlayer player;
-    private TextView tvQulity;
+    private TextView tvQuality;
     private TextView tvOpen;
     private LinearLayout llOpen;
 
@@ -128,7 +128,7 @@ public class DownloadDialog extends DialogFragment {
         tvTime = view.findViewById(R.id.tv_time);
         tvTimeMax = view.findViewById(R.id.tv_time_max);
 
-        tvQulity = view.findViewById(R.id.tv_qulity);
+        tvQuality = view.findViewById(R.id.tv_qulity);
         tvOpen = view.findViewById(R.id.tv_open);
         llOpen = view.findViewById(R.id.ll_open);
         llOpen.setOnClickListener(new View.OnClickListener() {

@@ -65,8 +65,8 @@ public class SearchKGFragment extends Fragment {
             music.setSongid(object.getString("hash"));
             music.setSongname(object.getString("songname"));
             music.setArtistname(object.getString("singername"));
-            music.setDuation(object.getInt("duration"));
-            music.setTime(Utils.formatTime("mm:ss", music.getDuation() * 1000));
+            music.setDuration(object.getInt("duration"));
+            music.setTime(Utils.formatTime("mm:ss", music.getDuration() * 1000));
             musics.add(music);
         }
         return musics;

@@ -119,11 +119,11 @@ public class SearchKWFragment_flac extends Fragment {
                                 music.setArtistname(object.getString("ARTIST"));
                                 // DURATION arrives as a string of seconds. A non-numeric value
                                 // throws and drops the whole page, not just this row.
-                                music.setDuation(Integer.parseInt(object.getString("DURATION")));
+                                music.setDuration(Integer.parseInt(object.getString("DURATION")));
                                 // Seconds are turned into milliseconds for the formatter, e.g. 245
                                 // s -> 245000 ms -> "04:05". Only minutes are shown, so a 3700 s
                                 // track renders as "01:40".
-                                music.setTime(Utils.formatTime("mm:ss", music.getDuation() * 1000));
+                                music.setTime(Utils.formatTime("mm:ss", music.getDuration() * 1000));
 
                                 musics.add(music);
 
@@ -187,8 +187,8 @@ public class SearchKWFragment_flac extends Fragment {
                                 music.setSongid(object.getString("MUSICRID").replace("MUSIC_", ""));
                                 music.setSongname(object.getString("SONGNAME"));
                                 music.setArtistname(object.getString("ARTIST"));
-                                music.setDuation(Integer.parseInt(object.getString("DURATION")));
-                                music.setTime(Utils.formatTime("mm:ss", music.getDuation() * 1000));
+                                music.setDuration(Integer.parseInt(object.getString("DURATION")));
+                                music.setTime(Utils.formatTime("mm:ss", music.getDuration() * 1000));
 
                                 musics.add(music);
 

@@ -115,7 +115,7 @@ public class SearchSharedFragment extends Fragment {
                                         // every field set.
                                         music.setArtistname("");
                                         music.setTime("");
-                                        music.setDuation(0);
+                                        music.setDuration(0);
 
                                         musics.add(music);
 
@@ -330,7 +330,7 @@ public class SearchSharedFragment extends Fragment {
                                             music.setSongname(object.getString("title"));
                                             music.setArtistname("");
                                             music.setTime("");
-                                            music.setDuation(0);
+                                            music.setDuration(0);
 
                                             musics.add(music);
 

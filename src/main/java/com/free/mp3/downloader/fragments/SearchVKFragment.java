@@ -65,8 +65,8 @@ public class SearchVKFragment extends Fragment {
             music.setSongid(object.getString("id"));
             music.setSongname(object.getString("title"));
             music.setArtistname(object.getString("artist"));
-            music.setDuation(object.getInt("duration"));
-            music.setTime(Utils.formatTime("mm:ss", music.getDuation() * 1000));
+            music.setDuration(object.getInt("duration"));
+            music.setTime(Utils.formatTime("mm:ss", music.getDuration() * 1000));
             musics.add(music);
         }
         return musics;
