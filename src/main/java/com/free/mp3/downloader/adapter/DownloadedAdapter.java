@@ -89,7 +89,7 @@ public class DownloadedAdapter extends BaseAdapter {
 						new AlertDialog.Builder(context)
 							.setTitle("Удалить?")
 							.setMessage(musicList.get(i).getTitle())
-							.setPositiveButton("Удалить", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface arg0, int arg1) {
+							.setPositiveButton("Удалить", new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
 										// getMp3url() is treated as a local file path here. The
 										// row is dropped once the file is deleted or already gone.
 										File file = new File(musicList.get(i).getMp3url());

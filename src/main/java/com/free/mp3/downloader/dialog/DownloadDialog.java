@@ -193,7 +193,7 @@ public class DownloadDialog extends DialogFragment {
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Handled here, so the completion listener does not start the player again.
                 progress_loading.setVisibility(View.GONE);
                 return true;

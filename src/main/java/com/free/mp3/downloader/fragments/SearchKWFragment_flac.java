@@ -97,10 +97,10 @@ public class SearchKWFragment_flac extends Fragment {
 
                     @Override
                     public List<Music> parseNetworkResponse(Response response, int id) throws Exception {
-                        String html = response.body().string();
+                        String json = response.body().string();
 
 
-                        JSONObject jsonObject = new JSONObject(html);
+                        JSONObject jsonObject = new JSONObject(json);
 
                         List<Music> musics = new ArrayList<>();
                         // getJSONArray throws when "abslist" is missing. The exception leaves
@@ -171,10 +171,10 @@ public class SearchKWFragment_flac extends Fragment {
 
                     @Override
                     public List<Music> parseNetworkResponse(Response response, int id) throws Exception {
-                        String html = response.body().string();
+                        String json = response.body().string();
 
 
-                        JSONObject jsonObject = new JSONObject(html);
+                        JSONObject jsonObject = new JSONObject(json);
 
                         List<Music> musics = new ArrayList<>();
                         JSONArray jsonArray = jsonObject.getJSONArray("abslist");
@@ -215,8 +215,8 @@ public class SearchKWFragment_flac extends Fragment {
 
                     @Override
                     public Music parseNetworkResponse(Response response, int id) throws Exception {
-                        String html = response.body().string();
-                        JSONObject jsonObject = new JSONObject(html);
+                        String json = response.body().string();
+                        JSONObject jsonObject = new JSONObject(json);
                         String url = jsonObject.getString("url");
                         // An empty URL leaves any earlier mp3url on the Music untouched, so a row
                         // that resolved before can still open the dialog.

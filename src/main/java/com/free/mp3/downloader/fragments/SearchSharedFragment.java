@@ -92,16 +92,16 @@ public class SearchSharedFragment extends Fragment {
 
                     @Override
                     public List<Music> parseNetworkResponse(Response response, int id) throws Exception {
-                        String html = response.body().string();
+                        String json = response.body().string();
 
 
-                        JSONObject jsonObject = new JSONObject(html);
+                        JSONObject jsonObject = new JSONObject(json);
 
                         List<Music> musics = new ArrayList<>();
                         if (jsonObject.has("data")) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            if (jsonObject1.has("items")) {
-                                JSONArray jsonArray = jsonObject1.getJSONArray("items");
+                            JSONObject data = jsonObject.getJSONObject("data");
+                            if (data.has("items")) {
+                                JSONArray jsonArray = data.getJSONArray("items");
                                 if (jsonArray != null && jsonArray.length() > 0) {
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -124,8 +124,8 @@ public class SearchSharedFragment extends Fragment {
                             }
                             // Without "pageIndex" the token keeps its old value. After getList
                             // that is "", so load() would request the first page again.
-                            if (jsonObject1.has("pageIndex")) {
-                                JSONObject pageIndex = jsonObject1.getJSONObject("pageIndex");
+                            if (data.has("pageIndex")) {
+                                JSONObject pageIndex = data.getJSONObject("pageIndex");
                                 Object nextPageToken = pageIndex.get("nextPageToken");
                                 // A JSON null comes back as an object whose toString() is "null".
                                 // Comparing the text covers that case, as well as a literal "null"
@@ -163,8 +163,8 @@ public class SearchSharedFragment extends Fragment {
 
                     @Override
                     public Music parseNetworkResponse(Response response, int id) throws Exception {
-                        String html = response.body().string();
-                        JSONObject jsonObject = new JSONObject(html);
+                        String json = response.body().string();
+                        JSONObject jsonObject = new JSONObject(json);
                         String url = jsonObject.getString("url");
                         if (!TextUtils.isEmpty(url)) {
 
@@ -310,16 +310,16 @@ public class SearchSharedFragment extends Fragment {
 
                         @Override
                         public List<Music> parseNetworkResponse(Response response, int id) throws Exception {
-                            String html = response.body().string();
+                            String json = response.body().string();
 
 
-                            JSONObject jsonObject = new JSONObject(html);
+                            JSONObject jsonObject = new JSONObject(json);
 
                             List<Music> musics = new ArrayList<>();
                             if (jsonObject.has("data")) {
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                if (jsonObject1.has("items")) {
-                                    JSONArray jsonArray = jsonObject1.getJSONArray("items");
+                                JSONObject data = jsonObject.getJSONObject("data");
+                                if (data.has("items")) {
+                                    JSONArray jsonArray = data.getJSONArray("items");
                                     if (jsonArray != null && jsonArray.length() > 0) {
 
                                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -337,8 +337,8 @@ public class SearchSharedFragment extends Fragment {
                                         }
                                     }
                                 }
-                                if (jsonObject1.has("pageIndex")) {
-                                    JSONObject pageIndex = jsonObject1.getJSONObject("pageIndex");
+                                if (data.has("pageIndex")) {
+                                    JSONObject pageIndex = data.getJSONObject("pageIndex");
                                     Object nextPageToken = pageIndex.get("nextPageToken");
                                     if (!"null".equals(nextPageToken.toString())) {
                                         SearchSharedFragment.this.pageToken = nextPageToken + "";
